@@ -1,6 +1,7 @@
 package com.jalderex.bts;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.jalderex.bts.model.Event;
 import com.jalderex.bts.model.GroupEvent;
@@ -15,6 +16,22 @@ import org.slf4j.LoggerFactory;
 
 public class GroupEventUploader {
     private static Logger sLogger = LoggerFactory.getLogger(GroupEventUploader.class);
+
+    /**
+     * Runs attemptSync off the main thread.
+     */
+    public static void attemptSyncInBackground(final Context context)
+    {
+        new AsyncTask<Void, Void, Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... unused)
+            {
+                new GroupEventUploader().attemptSync(context);
+                return null;
+            }
+        }.execute();
+    }
 
     public void attemptSync(Context context)
     {

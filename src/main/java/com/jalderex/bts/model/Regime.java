@@ -250,7 +250,7 @@ public class Regime {
         regime.mLastUpdate = new Date();
         regime.mRegimeIdentifier = object.getInt("Identifier");
 
-        String[] goals = JSONSupport.toStringArray(object.getJSONArray("Goals"));
+        ArrayList<String> goals = JSONSupport.toStringArray(object.getJSONArray("Goals"));
         ArrayList<Goal> goalsList = new ArrayList<Goal>();
         for (String goal : goals) {
             goalsList.add(new Goal(goal));

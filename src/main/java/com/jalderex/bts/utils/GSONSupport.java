@@ -22,9 +22,9 @@ public class GSONSupport {
      * Returns null when the file is absent, which callers treat as nothing cached. JSON syntax
      * errors propagate to the caller.
      */
-    public static Object fromFile(Context context, String filename, Type type) {
+    public static <T> T fromFile(Context context, String filename, Type type) {
         BufferedReader reader = null;
-        Object result = null;
+        T result = null;
 
         try {
             // Checked first so the normal missing-file case does not log an error.
