@@ -77,8 +77,9 @@ public class ClientStore extends Observable {
     }
 
     @Override
-    public boolean hasChanged() {
-        return true;
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
     }
 
     public void clear() {

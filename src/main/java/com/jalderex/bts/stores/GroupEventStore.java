@@ -170,8 +170,9 @@ public class GroupEventStore extends Observable {
     }
 
     @Override
-    public boolean hasChanged() {
-        return true;
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
     }
 
     public void clear() {

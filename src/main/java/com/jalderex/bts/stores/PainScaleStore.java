@@ -88,8 +88,9 @@ public class PainScaleStore extends Observable {
     // Observable
 
     @Override
-    public boolean hasChanged() {
-        return true;
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
     }
 
     public void clear() {

@@ -128,12 +128,13 @@ public class ProviderStore extends Observable {
     }
 
     /**
-     * Forced true because notifyObservers does nothing unless the changed flag is set, and
-     * setChanged is never called.
+     * Every update counts as a change: notifyObservers does nothing unless the changed flag is
+     * set, so it is set here.
      */
     @Override
-    public boolean hasChanged() {
-        return true;
+    public void notifyObservers(Object data) {
+        setChanged();
+        super.notifyObservers(data);
     }
 
     /**

@@ -197,9 +197,10 @@ public class RegimeStore extends Observable {
     }
 
     @Override
-    public boolean hasChanged() {
+    public void notifyObservers(Object data) {
         // always report a change so that observers are notified on every update
-        return true;
+        setChanged();
+        super.notifyObservers(data);
     }
 
     /**
