@@ -110,7 +110,8 @@ public class MainActivity extends ActionBarActivity {
     private void refresh(AuthenticationResponse response) {
         ClientStore.getInstance(this).setClient(response.getClient());
 
-        // A regime reload uploads pending attempts once the new regime is in place.
+        // Pending attempts go up, and the group events are reloaded after them, once the regime
+        // is current.
         if (regimeNeedsUpdate(response.getCurrentRegimeIdentifier(), response.getLastUpdate())) {
             reloadRegime();
         } else {
@@ -141,7 +142,6 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public void execute(Regime regime) {
                 new ImagePreloadTask(ImageStore.getInstance(MainActivity.this), regime).execute();
-                GroupEventStore.getInstance(MainActivity.this).reload(regime.getRegimeIdentifier(), null);
                 GroupEventUploader.attemptSyncInBackground(MainActivity.this);
             }
         });

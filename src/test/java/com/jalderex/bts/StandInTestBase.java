@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBarActivity;
 
+import com.jalderex.bts.start.StartApp;
 import com.jalderex.bts.stores.AuditEventStore;
 import com.jalderex.bts.stores.ClientStore;
 import com.jalderex.bts.stores.GroupEventStore;
@@ -106,5 +107,13 @@ public abstract class StandInTestBase {
         waitFor(() -> RegimeStore.getInstance(mContext).isLoaded() && ProviderStore.getInstance(mContext).isLoaded()
                 && PainScaleStore.getInstance(mContext).isLoaded() && GroupEventStore.getInstance(mContext).isLoaded());
         return activity;
+    }
+
+    protected static String visibleText(android.app.Activity activity) {
+        return StartApp.visibleText(activity.getWindow().getDecorView());
+    }
+
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
