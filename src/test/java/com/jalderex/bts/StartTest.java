@@ -251,7 +251,7 @@ public class StartTest extends StandInTestBase {
         List<Boolean> completion = new ArrayList<>();
         try {
             Regime saved = GSONSupport.fromFile(mContext, "regime.json", Regime.class);
-            for (Goal goal : saved.getGoals()) {
+            for (Goal goal : saved == null ? new ArrayList<Goal>() : saved.getGoals()) {
                 completion.add(goal.isComplete());
             }
         } catch (JsonSyntaxException partlyWritten) {
