@@ -137,8 +137,14 @@ public class GroupTest extends StandInTestBase {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         UUID[] groups = (UUID[]) open.getSerializableExtra(ScheduledGroupActivity.EXTRA_SCHEDULED_GROUP_IDENTIFIERS);
         assertEquals(alarmGroups, TextUtils.join(",", groups));
+        // with no earlier attempt there is no trend, and far from the end no feedback: Done closes
         ScheduledGroupActivity opened = start(open);
-        assertTrue(((ViewPager) opened.findViewById(R.id.scheduled_group_view_pager)).getAdapter().getCount() > 0);
+        ViewPager pager = (ViewPager) opened.findViewById(R.id.scheduled_group_view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        opened.findViewById(R.id.record_attempt_button).performClick();
+        assertTrue(opened.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         AlarmController.removeScheduledAlarms(mContext, RegimeStore.getInstance(mContext).getRegime());
         assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -21,6 +21,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonSyntaxException;
 import com.jalderex.bts.model.Event;
 import com.jalderex.bts.model.Goal;
@@ -97,6 +99,21 @@ public class StartTest extends StandInTestBase {
         waitFor(() -> submitted("Right knee"));
         assertEquals(4, GroupEventStore.getInstance(mContext).latestAttempt("Right knee").getPainScaleRanking());
         assertEquals("Alex", ClientStore.getInstance(mContext).getClient().getClientName());
+    }
+
+    @Test
+    public void comingBackWithALapsedSessionSignsInAgain() throws Exception {
+        signIn("client");
+        MainActivity main = startMain();
+        long signIns = appLogins();
+
+        // a new server knows no session
+        mServer.stop();
+        mServer = WebServiceStandIn.start(mContext.getString(R.string.web_service_base_url));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+        waitFor(() -> appLogins() == signIns + 1);
     }
 
     @Test
@@ -258,6 +275,11 @@ public class StartTest extends StandInTestBase {
             completion.clear();
         }
         return completion;
+    }
+
+    private long appLogins() {
+        return AuditEventStore.getInstance(mContext).getCurrentEvents().stream()
+                .filter(event -> event.getType().equals("AppLogin")).count();
     }
 
     private boolean submitted(String bodyRegionName) {
