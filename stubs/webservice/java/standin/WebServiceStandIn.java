@@ -98,7 +98,7 @@ public class WebServiceStandIn {
             } else if (account == null) {
                 answer = 401;
             } else if (path.equals("Regime")) {
-                answer = regimeOf(account);
+                answer = withDates(mRegime, account.getInt("DayShift"));
             } else if (path.equals("Provider")) {
                 answer = withDates(mProvider, 0);
             } else if (path.equals("PainScales")) {
@@ -176,10 +176,6 @@ public class WebServiceStandIn {
                 .put("IsAuthenticated", account != null)
                 .put("CurrentRegimeId", mRegime.getInt("Identifier"))
                 .put("LastUpdate", mStarted);
-    }
-
-    private JSONObject regimeOf(JSONObject account) throws JSONException {
-        return withDates(mRegime, account.getInt("DayShift"));
     }
 
     /**
