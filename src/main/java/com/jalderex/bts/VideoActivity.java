@@ -74,6 +74,14 @@ public class VideoActivity extends ActionBarActivity implements
      * request; set after a first load failure.
      */
     private boolean mAppendCookies = false;
+    /**
+     * The surface's holder while the surface exists, for a player made after it appears.
+     */
+    private SurfaceHolder mSurfaceHolder;
+    /**
+     * The sign-in running in the background, if any; cancelled when the activity stops.
+     */
+    private AsyncTask<Void, Void, AuthenticationResponse> mAuthenticationTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +110,20 @@ public class VideoActivity extends ActionBarActivity implements
             prepareMediaPlayer();
         } else {
             // initiate authentication in an async task
-            new BackgroundAuthenticationTask().execute();
+            mAuthenticationTask = new BackgroundAuthenticationTask().execute();
+        }
+    }
+
+    /**
+     * Starts again what onStop ended: the video load, after signing in again when needed.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (AuthenticationController.getInstance(this).isAuthenticated()) {
+            prepareMediaPlayer();
+        } else {
+            mAuthenticationTask = new BackgroundAuthenticationTask().execute();
         }
     }
 
@@ -112,13 +133,16 @@ public class VideoActivity extends ActionBarActivity implements
      */
     @Override
     protected void onStop() {
-        // The player is released on stop, so returning to the activity relies on the surface
-        // callbacks and a new load to rebuild it.
+        // The player is released and a running sign-in cancelled on stop; onRestart loads the
+        // video again.
         super.onStop();
         sLogger.debug("video activity stopped, releasing media player");
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+        }
+        if (mAuthenticationTask != null) {
+            mAuthenticationTask.cancel(false);
         }
     }
 
@@ -167,16 +191,21 @@ public class VideoActivity extends ActionBarActivity implements
         // obtain cookies (or an empty dictionary)
         Map<String, String> cookies = getCookies(uri);
         sLogger.debug(String.format("cookie headers: %s", cookies.keySet()));
-        // Reuses the player on retry; a new one is created only after a release has nulled the
-        // field.
+        // Reuses the player on retry, reset out of its error state; a new one is created only
+        // after a release has nulled the field.
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
+        } else {
+            mPlayer.reset();
         }
         try {
             sLogger.debug("setting data source uri = {}", uri);
             // Listeners are set after the data source and before prepareAsync, so onPrepared and
             // onError are sure to reach this activity.
             mPlayer.setDataSource(VideoActivity.this, uri, cookies);
+            if (mSurfaceHolder != null) {
+                mPlayer.setDisplay(mSurfaceHolder);
+            }
             mPlayer.setOnPreparedListener(VideoActivity.this);
             mPlayer.setOnVideoSizeChangedListener(VideoActivity.this);
             mPlayer.setOnErrorListener(VideoActivity.this);
@@ -213,10 +242,11 @@ public class VideoActivity extends ActionBarActivity implements
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         sLogger.debug("surface created");
         // register the display
+        mSurfaceHolder = surfaceHolder;
         if (mPlayer != null) {
             sLogger.debug("setting player display");
-            // If the surface comes up before the player exists, no display is set here for that
-            // player.
+            // If the surface comes up before the player exists, the player takes it from
+            // mSurfaceHolder when it is prepared.
             mPlayer.setDisplay(surfaceHolder);
         }
     }
@@ -230,6 +260,7 @@ public class VideoActivity extends ActionBarActivity implements
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         sLogger.debug("surface destroyed");
+        mSurfaceHolder = null;
         if (mPlayer != null) {
             sLogger.debug("releasing media player");
             // Once the surface is gone the player cannot render, so it is released instead of kept

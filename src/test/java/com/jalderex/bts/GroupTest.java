@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -35,10 +38,16 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GroupTest extends StandInTestBase {
 
@@ -98,7 +107,11 @@ public class GroupTest extends StandInTestBase {
         assertTrue(auditEvents().contains("VideoViewed [101]"));
 
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // a call that a real player refuses in its state throws, as it would on a device
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext.getString(R.string.video_base_url) + "501.mp4"),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         // a new process has no session yet
@@ -115,6 +128,47 @@ public class GroupTest extends StandInTestBase {
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag(VideoActivity.VideoErrorDialogFragment.class.getName()));
         assertEquals(mContext.getString(R.string.video_error_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theVideoDrawsOnItsSurfaceAndPlaysAgainOnReturnButNotWhileLeft() throws Exception {
+        signIn("client");
+        Intent video = new Intent(mContext, VideoActivity.class).putExtra(VideoActivity.EXTRA_VIDEO_IDENTIFIER, 501);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext.getString(R.string.video_base_url) + "501.mp4"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        // the surface comes up while the lapsed session is signed in again
+        newProcess();
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, video).create();
+        ShadowSurfaceView.FakeSurfaceHolder surface =
+                shadowOf((SurfaceView) screen.get().findViewById(R.id.video_surface_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+        background.runAll();
+        screen.start().postCreate(null).resume().visible();
+        waitFor(() -> players.size() == 1 && playing(players.get(0)));
+        assertSame(surface, ReflectionHelpers.getField(players.get(0), "mSurfaceHolder"));
+
+        // leaving releases the player; coming back plays again
+        screen.pause().stop();
+        screen.restart().resume();
+        waitFor(() -> players.size() == 2 && playing(players.get(1)));
+
+        // left while signing in: nothing plays until it is back
+        newProcess();
+        ActivityController<VideoActivity> left = Robolectric.buildActivity(VideoActivity.class, video).create();
+        left.start().resume().pause().stop();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, players.size());
+        left.restart().resume();
+        background.runAll();
+        waitFor(() -> players.size() == 3 && playing(players.get(2)));
     }
 
     @Test
@@ -152,6 +206,10 @@ public class GroupTest extends StandInTestBase {
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected, alarms.getScheduledAlarms().size());
+    }
+
+    private static boolean playing(MediaPlayer player) {
+        return shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** Taps the first of today's groups on the schedule and opens the screen it asks for. */
