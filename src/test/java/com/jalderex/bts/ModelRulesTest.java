@@ -67,6 +67,12 @@ public class ModelRulesTest {
         assertEquals(5, regime.getDaysRemaining(NOW));
         assertFalse(regime.isRegimeFinished(NOW));
         assertTrue(regime.isRegimeFinished(day(6)));
+
+        // a group listed first but due later leaves the soonest days to the next group
+        Regime twoGroups = Regime.fromJSON(regime(group(day(-3), day(5), at(3, 8), at(4, 8)),
+                group(day(-3), day(5), at(1, 8), at(2, 8))));
+        assertEquals(Arrays.asList(at(1, 8), at(2, 8)),
+                dates(twoGroups.getImpendingScheduledGroups(DateSupport.getNextDay(NOW))));
     }
 
     @Test

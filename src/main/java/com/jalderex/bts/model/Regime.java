@@ -88,7 +88,7 @@ public class Regime {
 
     /**
      * Returns future groups that fall on the first FUTURE_SCHEDULE_DAYS distinct dates seen. The
-     * predicate keeps state, so it relies on being run once per group in list order.
+     * predicate keeps state, so it relies on being run once per group in time order.
      */
     public ArrayList<ScheduledGroup> getImpendingScheduledGroups(final Date now) {
         return getScheduledGroups(new Predicate<ScheduledGroup>() {
@@ -133,22 +133,23 @@ public class Regime {
     }
 
     /**
-     * Shared filter for all queries; the result is a new list sorted by scheduled time, so callers
-     * may change it without touching the regime.
+     * Shared filter for all queries; the predicate sees the groups in scheduled time order, and the
+     * result is a new list in that order, so callers may change it without touching the regime.
      */
     private ArrayList<ScheduledGroup> getScheduledGroups(Predicate<ScheduledGroup> predicate) {
-        ArrayList<ScheduledGroup> result = new ArrayList<ScheduledGroup>();
-        for (ScheduledGroup sg : mScheduledGroups) {
-            if (predicate.execute(sg)) {
-                result.add(sg);
-            }
-        }
-        Collections.sort(result, new Comparator<ScheduledGroup>() {
+        ArrayList<ScheduledGroup> sorted = new ArrayList<ScheduledGroup>(mScheduledGroups);
+        Collections.sort(sorted, new Comparator<ScheduledGroup>() {
             @Override
             public int compare(ScheduledGroup scheduledGroup, ScheduledGroup scheduledGroup2) {
                 return scheduledGroup.getScheduledDate().compareTo(scheduledGroup2.getScheduledDate());
             }
         });
+        ArrayList<ScheduledGroup> result = new ArrayList<ScheduledGroup>();
+        for (ScheduledGroup sg : sorted) {
+            if (predicate.execute(sg)) {
+                result.add(sg);
+            }
+        }
         return result;
     }
 
