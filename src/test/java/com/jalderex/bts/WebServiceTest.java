@@ -21,7 +21,10 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WebServiceTest extends StandInTestBase {
 
@@ -86,6 +89,14 @@ public class WebServiceTest extends StandInTestBase {
         assertEquals(2, painScaleStore.getClosestPainScale(3).getRanking());
         assertEquals(8, painScaleStore.getClosestPainScale(8).getRanking());
         assertEquals(10, painScaleStore.getClosestPainScale(12).getRanking());
+
+        // an empty list keeps the scales already held
+        ((JSONObject) ReflectionHelpers.getField(mServer, "mPainScales")).put("PainScales", new JSONArray());
+        painScaleStore.reload();
+        // background tasks run one after another, so this reload ends after that one
+        regimeStore.reload(null);
+        waitFor(regimeStore::isLoaded);
+        assertEquals(6, painScaleStore.getPainScales().length);
     }
 
     @Test

@@ -119,7 +119,8 @@ public class PainScaleStore extends Observable {
 
         @Override
         protected void onPostExecute(PainScale[] painScales) {
-            if (painScales != null) {
+            // An empty list keeps the scales already held, as a failed fetch does.
+            if (painScales != null && painScales.length > 0) {
                 setPainScales(painScales);
                 saveToCache();
             }
@@ -138,7 +139,7 @@ public class PainScaleStore extends Observable {
         });
 
         mPainScales = painScales;
-        // An empty array would throw here; callers must pass at least one scale.
+        // An empty array would throw here; the reload passes on only a list with a scale.
         mMinimum = painScales[0];
         mMaximum = painScales[painScales.length - 1];
 
