@@ -66,6 +66,13 @@ public class ContactFragment extends Fragment implements Observer {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The store outlives this view, so it stops calling the fragment once the view is gone.
+        ProviderStore.getInstance(getActivity()).deleteObserver(this);
+    }
+
     // Row 0 is the header, rows 1..n are contact methods, the last row is the footer.
     private void handleListItemClick(int position) {
         // Tapping the header opens the premise web site, and only when one was found; the footer
@@ -105,9 +112,9 @@ public class ContactFragment extends Fragment implements Observer {
                 break;
             case MAP:
                 // The value is "lat,lon" and the legal name becomes the label in parentheses, e.g.
-                // "geo:0.0?q=51.5,-0.1(Name)"; this reads mProvider, so it must be set before a
+                // "geo:0,0?q=51.5,-0.1(Name)"; this reads mProvider, so it must be set before a
                 // MAP row can be clicked.
-                String src = String.format("geo:0.0?q=%s(%s)", contactMethod.getValue(), mProvider.getLegalName());
+                String src = String.format("geo:0,0?q=%s(%s)", contactMethod.getValue(), mProvider.getLegalName());
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(src));
                 break;
         }
@@ -120,6 +127,7 @@ public class ContactFragment extends Fragment implements Observer {
      */
     private void refreshContactMethods(Provider provider) {
         mContactMethods.clear();
+        mWebURLContactMethod = null;
 
         if (provider != null && provider.getProviderContact() != null) {
             if (provider.getProviderContact().getEmail() != null)
@@ -146,8 +154,8 @@ public class ContactFragment extends Fragment implements Observer {
                 mContactMethods.add(new ContactMethod(ContactMethodType.MOBILE, provider.getProviderPremise().getMobile()));
 
             if (isWebURL(provider.getProviderPremise().getWebSiteURL())) {
-                // Only the premise web site is remembered for header taps. The field is not reset
-                // when a later refresh finds no premise URL, so it can keep the earlier value.
+                // Only the premise web site is remembered for header taps; each refresh starts
+                // without one.
                 mWebURLContactMethod = new ContactMethod(ContactMethodType.WEB, provider.getProviderPremise().getWebSiteURL());
                 mContactMethods.add(mWebURLContactMethod);
             }

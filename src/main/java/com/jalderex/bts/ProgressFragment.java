@@ -98,6 +98,15 @@ public class ProgressFragment extends Fragment implements Observer{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The stores outlive this view, so they stop calling the fragment once the view is gone.
+        mGroupEventStore.deleteObserver(this);
+        mRegimeStore.deleteObserver(this);
+        mPainScaleStore.deleteObserver(this);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Before onCreateView the stores are still null, so both refresh methods do nothing at
@@ -240,10 +249,10 @@ public class ProgressFragment extends Fragment implements Observer{
 
             goalNameView.setText(goal.getName());
             goalNameView.setTextColor(mTextColor);
+            // A recycled row's listener belongs to its previous goal, so it is dropped before the
+            // box is set. Each change saves the entire regime.
+            goalCheckBox.setOnCheckedChangeListener(null);
             goalCheckBox.setChecked(goal.isComplete());
-            // Recycled rows keep their old listener until this line replaces it; setChecked above
-            // runs first, so the previous row's listener may fire for the old goal. Each change
-            // saves the entire regime.
             goalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -97,6 +97,15 @@ public class ScheduleFragment extends Fragment implements Observer {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The stores outlive this view, so they stop calling the fragment once the view is gone.
+        RegimeStore.getInstance(getActivity()).deleteObserver(this);
+        ProviderStore.getInstance(getActivity()).deleteObserver(this);
+        ClientStore.getInstance(getActivity()).deleteObserver(this);
+    }
+
     /**
      * Show the Exercise Group detail screen with either today's or a future scheduled group.
      * @param position the position clicked in the list view.
@@ -133,6 +142,7 @@ public class ScheduleFragment extends Fragment implements Observer {
     }
 
     private void setRegime(Regime regime) {
+        mRegime = regime;
         if (regime != null) {
             // Today's window starts at the moment captured in onCreateView. Future groups are
             // looked up from the next day onwards, so a group falls into only one of the two
@@ -141,12 +151,10 @@ public class ScheduleFragment extends Fragment implements Observer {
             Date endDate = DateSupport.getNextDay(mNow);
             mTodaysGroups = regime.getTodaysScheduledGroups(startDate);
             mFutureGroups = regime.getImpendingScheduledGroups(endDate);
-            // This refresh runs before mRegime is assigned below. A newly created adapter may
-            // therefore count rows and build the greeting against the previous regime, which is
-            // null on the first call.
+            // mRegime is assigned above, so the adapter counts rows and builds the greeting
+            // against this regime.
             refreshListView();
         }
-        mRegime = regime;
     }
 
     private void setClient(Client client) {

@@ -156,6 +156,28 @@ public class StartTest extends StandInTestBase {
         waitFor(() -> goals.getChildCount() == 2);
         ((CheckBox) goals.getChildAt(0).findViewById(R.id.goal_check_box)).performClick();
         waitFor(() -> savedGoalCompletion().equals(Arrays.asList(true, false)));
+        // the ticked row, bound again to the other goal, leaves the first goal ticked
+        goals.getAdapter().getView(1, goals.getChildAt(0), goals);
+        assertTrue(RegimeStore.getInstance(mContext).getRegime().getGoals().get(0).isComplete());
+    }
+
+    @Test
+    public void aTabHearsTheStoresOnlyWhileItsViewIsShown() throws Exception {
+        signIn("client");
+        MainActivity main = startMain();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportActionBar().setSelectedNavigationItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the contact tab alone is shown
+        assertEquals(0, RegimeStore.getInstance(mContext).countObservers());
+        assertEquals(0, GroupEventStore.getInstance(mContext).countObservers());
+        assertEquals(1, ProviderStore.getInstance(mContext).countObservers());
+        main.getSupportActionBar().setSelectedNavigationItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ProviderStore.getInstance(mContext).countObservers());
+        assertEquals(1, RegimeStore.getInstance(mContext).countObservers());
     }
 
     @Test
@@ -163,7 +185,7 @@ public class StartTest extends StandInTestBase {
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:01234 567890"));
         Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:info@riverside.example"));
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://riverside.example"));
-        Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0.0?q=51.5072,-0.1276(Riverside Physiotherapy Ltd)"));
+        Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=51.5072,-0.1276(Riverside Physiotherapy Ltd)"));
         for (Intent intent : new Intent[]{dial, email, web, map}) {
             ResolveInfo handler = new ResolveInfo();
             handler.activityInfo = new ActivityInfo();
