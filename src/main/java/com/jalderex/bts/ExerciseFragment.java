@@ -3,6 +3,7 @@ package com.jalderex.bts;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -289,13 +290,17 @@ public class ExerciseFragment extends Fragment {
         @Override
         public void run() {
             // TimerTask runs on the timer's own thread and views may only be changed on the UI
-            // thread. getActivity() is null if the fragment has been detached.
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showNextImage();
-                }
-            });
+            // thread. getActivity() is null if the fragment has been detached, and the tick is
+            // then dropped.
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showNextImage();
+                    }
+                });
+            }
         }
     }
 }

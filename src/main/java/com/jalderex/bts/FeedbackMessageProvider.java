@@ -22,7 +22,7 @@ public class FeedbackMessageProvider {
     public String getMessage(TrendClassifier.TrendClassification trend, Date currentDate){
 
         // Whole days remaining, truncated toward zero: 36 hours left gives 1, and 23 hours left
-        // gives 0. A current date past the end gives a negative count.
+        // gives 0. A current date past the end gives a negative count, which counts as completion.
         long daysLeft = (mEndDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24);
 
         String message;
@@ -30,7 +30,7 @@ public class FeedbackMessageProvider {
         // day.
         if (trend == TrendClassifier.TrendClassification.Worsening){
             message = buildWorseningMessage();
-        }else if(daysLeft == 0){
+        }else if(daysLeft <= 0){
             message = buildCompletionMessage();
         }else if(daysLeft <= NEAR_COMPLETION_DAYS){
             message = buildNearCompletionMessage();

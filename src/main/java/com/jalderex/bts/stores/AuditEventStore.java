@@ -75,10 +75,10 @@ public class AuditEventStore {
     }
 
     /**
-     * Not synchronized, unlike the other mutators; the in-memory set is replaced before the file
-     * is deleted.
+     * Synchronized like the other mutators; the in-memory set is replaced before the file is
+     * deleted.
      */
-    public void clear() {
+    public synchronized void clear() {
         mAuditEvents = new HashSet<>();
         mContext.deleteFile(CACHE_FILENAME);
     }
