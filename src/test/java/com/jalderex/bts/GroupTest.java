@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -200,6 +201,14 @@ public class GroupTest extends StandInTestBase {
         assertTrue(opened.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        // background tasks run one after another: when this one ends, the regime that Done saved
+        // in the background is written
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... unused) {
+                return null;
+            }
+        }.execute().get();
         AlarmController.removeScheduledAlarms(mContext, RegimeStore.getInstance(mContext).getRegime());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         newProcess();
