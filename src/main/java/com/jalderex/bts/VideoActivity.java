@@ -100,6 +100,19 @@ public class VideoActivity extends ActionBarActivity implements
 
         mProgressBar = (ProgressBar) findViewById(R.id.video_progress_bar);
 
+        loadVideo();
+    }
+
+    /**
+     * Starts again what onStop ended: the video load, after signing in again when needed.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadVideo();
+    }
+
+    private void loadVideo() {
         // get the authentication controller and check the authentication status
         AuthenticationController authenticationController = AuthenticationController
                 .getInstance(this);
@@ -110,19 +123,6 @@ public class VideoActivity extends ActionBarActivity implements
             prepareMediaPlayer();
         } else {
             // initiate authentication in an async task
-            mAuthenticationTask = new BackgroundAuthenticationTask().execute();
-        }
-    }
-
-    /**
-     * Starts again what onStop ended: the video load, after signing in again when needed.
-     */
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        if (AuthenticationController.getInstance(this).isAuthenticated()) {
-            prepareMediaPlayer();
-        } else {
             mAuthenticationTask = new BackgroundAuthenticationTask().execute();
         }
     }
