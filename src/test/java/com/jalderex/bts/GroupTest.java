@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -201,14 +200,8 @@ public class GroupTest extends StandInTestBase {
         assertTrue(opened.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        // background tasks run one after another: when this one ends, the regime that Done saved
-        // in the background is written
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... unused) {
-                return null;
-            }
-        }.execute().get();
+        // the regime that Done saves in the background is written before the process ends
+        finishBackgroundTasks();
         AlarmController.removeScheduledAlarms(mContext, RegimeStore.getInstance(mContext).getRegime());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         newProcess();

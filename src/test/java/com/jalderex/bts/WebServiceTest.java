@@ -93,9 +93,7 @@ public class WebServiceTest extends StandInTestBase {
         // an empty list keeps the scales already held
         ((JSONObject) ReflectionHelpers.getField(mServer, "mPainScales")).put("PainScales", new JSONArray());
         painScaleStore.reload();
-        // background tasks run one after another, so this reload ends after that one
-        regimeStore.reload(null);
-        waitFor(regimeStore::isLoaded);
+        finishBackgroundTasks();
         assertEquals(6, painScaleStore.getPainScales().length);
     }
 
