@@ -37,9 +37,9 @@ public class ArcView extends View
         super.onDraw(canvas);
 
         // setup paintbrushes and formatting
-        Paint progessPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        progessPaint.setStyle(Paint.Style.STROKE);
-        progessPaint.setColor(mColor);
+        Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        progressPaint.setStyle(Paint.Style.STROKE);
+        progressPaint.setColor(mColor);
         Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.STROKE);
         int trackColor = (mColor & 0x00ffffff) | 0x40000000; // same colour at quarter opacity
@@ -47,13 +47,13 @@ public class ArcView extends View
         int dpSize = 5;
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpSize, dm);
-        progessPaint.setStrokeWidth(strokeWidth);
+        progressPaint.setStrokeWidth(strokeWidth);
         trackPaint.setStrokeWidth(strokeWidth);
 
         // draw the arcs
         float padding = strokeWidth / 2f;
         RectF oval = new RectF(padding, padding, canvas.getWidth() - padding, canvas.getHeight() - padding);
         canvas.drawArc(oval, 90f, 360f, false, trackPaint);
-        canvas.drawArc(oval, 90f, (float)(360.0 * (mProgressPercentage / 100.0)), false, progessPaint);
+        canvas.drawArc(oval, 90f, (float)(360.0 * (mProgressPercentage / 100.0)), false, progressPaint);
     }
 }

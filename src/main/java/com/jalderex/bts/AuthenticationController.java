@@ -47,9 +47,9 @@ public class AuthenticationController implements Observer
 
     private void loadCachedCredentials()
     {
-        SharedPreferences root = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mUsername = root.getString(PREFERENCES_USERNAME, mUsername);
-        mPassword = root.getString(PREFERENCES_PASSWORD, mPassword);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        mUsername = preferences.getString(PREFERENCES_USERNAME, mUsername);
+        mPassword = preferences.getString(PREFERENCES_PASSWORD, mPassword);
     }
 
     private void cacheCredentials(String username, String password)
@@ -57,8 +57,8 @@ public class AuthenticationController implements Observer
         mUsername = username;
         mPassword = password;
 
-        SharedPreferences root = PreferenceManager.getDefaultSharedPreferences(mContext);
-        root.edit().putString(PREFERENCES_USERNAME, username).putString(PREFERENCES_PASSWORD, password).commit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        preferences.edit().putString(PREFERENCES_USERNAME, username).putString(PREFERENCES_PASSWORD, password).commit();
     }
 
     public AuthenticationResponse authenticate(String username, String password)
@@ -163,8 +163,8 @@ public class AuthenticationController implements Observer
 
     public void clear()
     {
-        SharedPreferences root = PreferenceManager.getDefaultSharedPreferences(mContext);
-        root.edit().clear().commit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        preferences.edit().clear().commit();
 
         mUsername = null;
         mPassword = null;

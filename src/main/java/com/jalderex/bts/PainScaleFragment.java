@@ -138,9 +138,9 @@ public class PainScaleFragment extends Fragment {
         // Hide the done button for some appearances
         boolean hasDoneButton = getArguments().getBoolean(EXTRA_HAS_DONE_BUTTON);
 
-        View view = v.findViewById(R.id.record_attempt_button);
-        view.setVisibility(hasDoneButton ? View.VISIBLE : View.INVISIBLE);
-        view.setOnClickListener(new View.OnClickListener() {
+        View recordAttemptButton = v.findViewById(R.id.record_attempt_button);
+        recordAttemptButton.setVisibility(hasDoneButton ? View.VISIBLE : View.INVISIBLE);
+        recordAttemptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {

@@ -132,35 +132,35 @@ public class ProgressFragment extends Fragment implements Observer{
 
     private void refreshProgressGraphView(View view) {
 
-        XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
-        XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 
         int padding = 60;
-        mRenderer.setMargins(new int[]{padding, 80, padding, 40});
-        mRenderer.setMarginsColor(Color.argb(0x00, 0x01, 0x01, 0x01)); // transparent
+        renderer.setMargins(new int[]{padding, 80, padding, 40});
+        renderer.setMarginsColor(Color.argb(0x00, 0x01, 0x01, 0x01)); // transparent
 
-        mRenderer.setAxisTitleTextSize(getResources().getDimension(R.dimen.graph_text_size));
-        mRenderer.setLabelsTextSize(getResources().getDimension(R.dimen.graph_text_size));
-        mRenderer.setLabelsColor(Color.BLACK);
-        mRenderer.setAxesColor(Color.BLACK);
+        renderer.setAxisTitleTextSize(getResources().getDimension(R.dimen.graph_text_size));
+        renderer.setLabelsTextSize(getResources().getDimension(R.dimen.graph_text_size));
+        renderer.setLabelsColor(Color.BLACK);
+        renderer.setAxesColor(Color.BLACK);
 
-        mRenderer.setYTitle("Pain scale");
-        mRenderer.setYAxisMin(mPainScaleStore.getMinimum().getRanking());
-        mRenderer.setYAxisMax(mPainScaleStore.getMaximum().getRanking());
-        mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
-        mRenderer.setYLabelsPadding(16);
-        mRenderer.setYLabelsColor(0, Color.BLACK); // color of y labels
+        renderer.setYTitle("Pain scale");
+        renderer.setYAxisMin(mPainScaleStore.getMinimum().getRanking());
+        renderer.setYAxisMax(mPainScaleStore.getMaximum().getRanking());
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabelsPadding(16);
+        renderer.setYLabelsColor(0, Color.BLACK); // color of y labels
         // 11 matches the number of points on a ranking scale running from 0 to 10.
-        mRenderer.setZoomInLimitY(11);
+        renderer.setZoomInLimitY(11);
 
-        mRenderer.setXTitle("Day");
-        mRenderer.setXLabelsColor(Color.BLACK);
+        renderer.setXTitle("Day");
+        renderer.setXLabelsColor(Color.BLACK);
 
-        mRenderer.setLegendTextSize(getResources().getDimension(R.dimen.graph_text_size));
+        renderer.setLegendTextSize(getResources().getDimension(R.dimen.graph_text_size));
 
-        mRenderer.setPanEnabled(false, false);
-        mRenderer.setZoomEnabled(false, false);
+        renderer.setPanEnabled(false, false);
+        renderer.setZoomEnabled(false, false);
 
         // X values are whole days since the store's start date. For example, an attempt 36 hours
         // after the start is plotted at day 1, because integer division truncates.
@@ -174,12 +174,12 @@ public class ProgressFragment extends Fragment implements Observer{
 
             for (Event event: groupEvent.getEvents()) {
                 long difference = event.getAttemptDate().getTime() - startDate.getTime();
-                int millisInADay = (int)(difference / MILLIS_IN_ONE_DAY);
+                int day = (int)(difference / MILLIS_IN_ONE_DAY);
                 int painScale = event.getPainScaleRanking();
-                series.add(millisInADay, painScale);
+                series.add(day, painScale);
             }
 
-            mDataset.addSeries(series);
+            dataset.addSeries(series);
 
             XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
             // Series colours cycle through the four resource colours, so a fifth region reuses the
@@ -187,13 +187,13 @@ public class ProgressFragment extends Fragment implements Observer{
             seriesRenderer.setColor(colors[seriesCount % colors.length]);
             seriesRenderer.setLineWidth(2);
 
-            mRenderer.addSeriesRenderer(seriesRenderer);
+            renderer.addSeriesRenderer(seriesRenderer);
             seriesCount ++;
         }
 
         // The whole chart is rebuilt on every refresh, and the placeholder is cleared first so
         // that charts do not stack.
-        mGraphView = ChartFactory.getLineChartView(getActivity(), mDataset, mRenderer);
+        mGraphView = ChartFactory.getLineChartView(getActivity(), dataset, renderer);
 
         FrameLayout placeholder = (FrameLayout) view.findViewById(R.id.progress_graph_placeholder);
         placeholder.removeAllViews();

@@ -128,9 +128,9 @@ public class GroupEventStore extends Observable {
      */
     private GroupEvent findGroupEvent(String bodyRegionName) {
         GroupEvent result = null;
-        for (GroupEvent event : mGroupEvents) {
-            if (event.getBodyRegionName().equals(bodyRegionName)) {
-                result = event;
+        for (GroupEvent groupEvent : mGroupEvents) {
+            if (groupEvent.getBodyRegionName().equals(bodyRegionName)) {
+                result = groupEvent;
                 break;
             }
         }
@@ -196,15 +196,15 @@ public class GroupEventStore extends Observable {
 
         @Override
         protected ArrayList<GroupEvent> doInBackground(Void... params) {
-            ArrayList<GroupEvent> eventStore = null;
+            ArrayList<GroupEvent> groupEvents = null;
 
             try {
-                eventStore = StretchWebService.getInstance(mContext).getGroupEvents(mRegimeID);
+                groupEvents = StretchWebService.getInstance(mContext).getGroupEvents(mRegimeID);
             } catch(Exception exception) {
                 sLogger.error("exception loading group events from service", exception);
             }
 
-            return eventStore;
+            return groupEvents;
         }
 
         @Override

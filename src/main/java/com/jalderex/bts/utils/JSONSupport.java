@@ -48,7 +48,7 @@ public class JSONSupport {
     /**
      * Matches "/Date(ms+hhmm)/"; a negative or "-hhmm" offset will not match.
      */
-    private static Pattern mDatePattern = Pattern.compile("/Date\\((\\d+)\\+(\\d{4})\\)/");
+    private static Pattern sDatePattern = Pattern.compile("/Date\\((\\d+)\\+(\\d{4})\\)/");
 
     /**
      * The offset group is ignored, so "/Date(1000+0200)/" gives 1000 ms. Input that does not match
@@ -60,7 +60,7 @@ public class JSONSupport {
 
         Date result = new Date(0);
 
-        Matcher matcher = mDatePattern.matcher(string);
+        Matcher matcher = sDatePattern.matcher(string);
 
         if (matcher.matches()) {
             String millisecondSubstring = matcher.group(1);
