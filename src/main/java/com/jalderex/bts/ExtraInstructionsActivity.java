@@ -54,8 +54,7 @@ public class ExtraInstructionsActivity extends ActionBarActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_extra_instructions, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_extra_instructions, container, false);
         }
 
         @Override
@@ -128,7 +127,7 @@ public class ExtraInstructionsActivity extends ActionBarActivity {
                 // Ann, you have 4 exercises", and 0 becomes "no".
                 progressText = regime.getGreeting()
                         .replace("{clientName}", client.getClientName())
-                        .replace("{exercisesToday}", (exerciseCount == 0 ? "no" : new Integer(exerciseCount).toString()));
+                        .replace("{exercisesToday}", (exerciseCount == 0 ? "no" : Integer.toString(exerciseCount)));
             }
 
             return progressText;

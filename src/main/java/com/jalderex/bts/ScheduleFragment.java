@@ -202,16 +202,14 @@ public class ScheduleFragment extends Fragment implements Observer {
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
 
         // Compose the first part of the greeting: "x exercise(s) today".
-        int numExercisesToday = exercisesToday;
-        appendLargeBold(spannableString, Integer.toString(numExercisesToday));
+        appendLargeBold(spannableString, Integer.toString(exercisesToday));
         spannableString.append(String.format(" exercise%s today\t",
-                numExercisesToday == 1 ? "" : "s" ));
+                exercisesToday == 1 ? "" : "s" ));
 
         // Compose the second part of the greeting: "x day(s) to go".
-        int daysToGo = daysRemaining;
-        appendLargeBold(spannableString, Integer.toString(daysToGo));
+        appendLargeBold(spannableString, Integer.toString(daysRemaining));
         spannableString.append(String.format(" day%s to go",
-                daysToGo == 1 ? "" : "s" ));
+                daysRemaining == 1 ? "" : "s" ));
 
         result = new SpannedString(spannableString);
         return result;
@@ -370,12 +368,9 @@ public class ScheduleFragment extends Fragment implements Observer {
                 backgroundColor = Color.parseColor(provider.getBackgroundColor());
                 color = ColorUtils.visibleTextColor(backgroundColor);
             }
-            int exerciseViewId = R.id.exercises_today_layout;
-            setThemeColor(convertView, color, exerciseViewId);
-            int daysToGoViewId = R.id.days_remaining_layout;
-            setThemeColor(convertView, color, daysToGoViewId);
-            int complianceViewId = R.id.compliance_layout;
-            setThemeColor(convertView, color, complianceViewId);
+            setThemeColor(convertView, color, R.id.exercises_today_layout);
+            setThemeColor(convertView, color, R.id.days_remaining_layout);
+            setThemeColor(convertView, color, R.id.compliance_layout);
 
             // The logo is loaded off the main thread every time the greeting row is bound.
             new LoadImageTask(getActivity(), imageView) {

@@ -168,7 +168,6 @@ public class Exercise {
 
     @Override
     public boolean equals(Object o) {
-        // The instanceof check alone would also exclude null, so the extra null test is redundant.
-        return o != null && o instanceof Exercise && ((Exercise)o).getID() == getID();
+        return o instanceof Exercise && ((Exercise)o).getID() == getID();
     }
 }

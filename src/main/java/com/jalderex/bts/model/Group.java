@@ -146,6 +146,6 @@ public class Group {
     @Override
     public boolean equals(Object o) {
         // Equality rests on the random UUID alone, which matches hashCode.
-        return o != null && o instanceof Group && ((Group)o).getGroupIdentifier().equals(getGroupIdentifier());
+        return o instanceof Group && ((Group)o).getGroupIdentifier().equals(getGroupIdentifier());
     }
 }

@@ -162,7 +162,7 @@ public class GroupEvent {
         for (Event event : mEvents) {
             // Events parsed from JSON are always marked submitted, so only locally created events
             // can show up here.
-            if (event.isSubmitted() == false) {
+            if (!event.isSubmitted()) {
                 result.add(event);
             }
         }

@@ -70,7 +70,7 @@ public class ProviderStore extends Observable {
 
     private void loadFromCache() {
         try {
-            Provider provider = (Provider) GSONSupport.fromFile(mContext, CACHE_FILENAME, Provider.class);
+            Provider provider = GSONSupport.fromFile(mContext, CACHE_FILENAME, Provider.class);
 
             if (provider != null) {
                 mProvider = provider;

@@ -91,7 +91,7 @@ public class RegimeStore extends Observable {
 
     private void loadFromCache() {
         try {
-            Regime regime = (Regime) GSONSupport.fromFile(mContext, CACHE_FILENAME, Regime.class);
+            Regime regime = GSONSupport.fromFile(mContext, CACHE_FILENAME, Regime.class);
 
             if (regime != null) {
                 mRegime = regime;
