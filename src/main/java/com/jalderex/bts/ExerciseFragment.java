@@ -121,13 +121,13 @@ public class ExerciseFragment extends Fragment {
                 auditVideoViewed();
 
                 Intent intent = new Intent(getActivity(), VideoActivity.class);
-                intent.putExtra("VideoIdentifier", mExercise.getVideoID());
+                intent.putExtra(VideoActivity.EXTRA_VIDEO_IDENTIFIER, mExercise.getVideoID());
                 startActivity(intent);
             }
         });
 
         // Below API 14 the video button is hidden; INVISIBLE keeps its layout space.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             videoButton.setVisibility(View.INVISIBLE);
 
         mExerciseImageBackground = (ImageView) view.findViewById(R.id.exercise_image_view_background);
@@ -213,7 +213,7 @@ public class ExerciseFragment extends Fragment {
 
         // ViewPropertyAnimator (animate()) needs API 12, so older devices swap the image without a
         // fade.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             swapNextImage(imageID);
         } else {
             transitionNextImage(imageID);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBarActivity;
@@ -36,7 +37,7 @@ import org.slf4j.LoggerFactory;
  * the platform cookies appended to the request.
  * </p>
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class VideoActivity extends ActionBarActivity implements
         MediaPlayer.OnPreparedListener, SurfaceHolder.Callback,
         MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnErrorListener {
