@@ -53,7 +53,7 @@ public class AlarmController
 
     private static void removeScheduledAlarm(Context context, AlarmManager alarmManager, List<ScheduledGroup> scheduledGroups)
     {
-        sLogger.debug("scheduling alarms for {}", TextUtils.join(",", getIdentifiers(scheduledGroups)));
+        sLogger.debug("removing alarm for {}", TextUtils.join(",", getIdentifiers(scheduledGroups)));
 
         PendingIntent pendingIntent = buildPendingIntent(context, scheduledGroups);
         alarmManager.cancel(pendingIntent);

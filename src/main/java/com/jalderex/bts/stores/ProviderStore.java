@@ -103,7 +103,7 @@ public class ProviderStore extends Observable {
             try {
                 provider = StretchWebService.getInstance(mContext).getProvider();
             } catch (Exception ex) {
-                sLogger.error("exception loading regime from service", ex);
+                sLogger.error("exception loading provider from service", ex);
             }
 
             return provider;
